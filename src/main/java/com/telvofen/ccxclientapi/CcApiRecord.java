@@ -91,7 +91,7 @@ public class CcApiRecord {
                         mb.write_string(key);
                         Long vInt64 = (Long)info.getValue();
                         mb.write_octet((byte)Cv_Type_S64);
-                        mb.write_int((int)(vInt64.longValue()));
+                        mb.write_long(vInt64.longValue());
                         break;
                     case Cv_Type_StringA :
                         mb.write_string(key);
@@ -177,7 +177,7 @@ public class CcApiRecord {
                     setFieldS32(key, inpInt32);
                     break;
                 case Cv_Type_S64 :
-                    Long inpLong = new Long(mb.read_int());
+                    Long inpLong = new Long(mb.read_long());
                     setFieldS64(key, inpLong);
                     break;
                 case Cv_Type_StringA :

@@ -86,8 +86,8 @@ class Data
                     case 12 :
                         {
                         
-                        Vector v1 = (Vector) getValue();
-                        Vector v2 = (Vector) d.getValue();
+                        Vector v1 = ((Record) getValue()).getVector();
+                        Vector v2 = ((Record) d.getValue()).getVector();
                     
                         if ((v1 == null) || (v2 == null))
                         {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A growable byte buffer used to marshal and unmarshal message data in network byte order.
@@ -314,7 +315,7 @@ class MessageBuffer
         System.arraycopy(buffer, position, byteStr, 0, len);
         position += len;
         read_octet(); // this gets rid of the null
-        str = new String(byteStr);
+        str = new String(byteStr, StandardCharsets.ISO_8859_1);
 
         return str;
     } // ~read_string
