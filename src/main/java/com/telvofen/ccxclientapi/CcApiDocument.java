@@ -1,7 +1,7 @@
 package com.telvofen.ccxclientapi;
 
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import java.io.IOException;
 import java.io.InputStream;
