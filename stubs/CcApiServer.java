@@ -3,7 +3,7 @@
  * It processes nothing: it answers each document with the document as it received it,
  * over the same protocol, clear or SSL. Its SSL key is the self-signed RSA key in
  * stubs/ccapiserver.p12. Run it from the project's root:
- *   java -Djava.security.properties=legacy-tls.security stubs/CcApiServer.java PORT
+ *   java stubs/CcApiServer.java PORT
  */
 package stubs;
 
@@ -61,7 +61,6 @@ public class CcApiServer {
     if (header[12] == 0) {
       SSLSocket ssl = (SSLSocket) context.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
       ssl.setUseClientMode(false);
-      ssl.setEnabledCipherSuites(ssl.getSupportedCipherSuites());
       body = ssl;
     }
     byte[] message = new byte[ByteBuffer.wrap(header).getInt(8)];

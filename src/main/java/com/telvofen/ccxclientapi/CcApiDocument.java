@@ -25,7 +25,10 @@ extends CcApiRecord {
   private String    host       = new String("");
   private short     port       = 0;
   private boolean   useSsl     = true;
-  private String[]  cipherSuites= new String[] {"SSL_RSA_WITH_RC4_128_SHA"};
+  // TLS 1.2 suites: the response header is read in clear beneath the SSL socket,
+  // where the messages a TLS 1.3 server sends after the handshake would arrive first
+  private String[]  cipherSuites= new String[] {"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+                                                "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"};
   private int       timeout    = 0;
   private static SecureRandom random = null;
   private static TrustManager [] trustManagers = null;
@@ -52,6 +55,8 @@ extends CcApiRecord {
     try {
       random = SecureRandom.getInstance("SHA1PRNG","SUN");
       if (seedFlag) {
+        // draw once first, so that the generator seeds itself and the clock seed only adds to it
+        random.nextBytes(new byte[1]);
         long seedVal = System.currentTimeMillis() * System.currentTimeMillis();
         byte [] seed = new byte[64];
         int i = seed.length;

@@ -28,7 +28,7 @@ public class CcApiRecord {
 
     private String escapeXml(String inData) {
         if (inData != null) {
-            inData = inData.replace('"', '\'').replace('>', ']').replace('<', '[').replace('\n', ' ').replace('\r', ' ');
+            inData = inData.replace("&", "&amp;").replace('"', '\'').replace('>', ']').replace('<', '[').replace('\n', ' ').replace('\r', ' ');
         }
         return ( inData );
     }
@@ -37,7 +37,7 @@ public class CcApiRecord {
         CcApiRecord temp = null;
 
         Data info = getOrCreateData(key, Cv_Type_Map);
-        Record value = (Record)info.getValue();
+        Record value = (info.getType() == Cv_Type_Map) ? (Record)info.getValue() : null;
         if (value == null) {
             value = new Record();
             temp = new CcApiRecord();

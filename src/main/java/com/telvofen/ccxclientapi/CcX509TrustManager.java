@@ -1,13 +1,18 @@
 package com.telvofen.ccxclientapi;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
  * The trust manager of the SSL connection to the TelvoFen API server.
- * The API ships no trust store and the caller names its server by host
- * and port, so the certificate chain the server presents is accepted.
+ * The server's certificate chain is checked against the JVM's trust store:
+ * its default one, or the one that javax.net.ssl.trustStore names.
  */
 class CcX509TrustManager
 implements X509TrustManager {
@@ -19,9 +24,21 @@ implements X509TrustManager {
   }
 
   /**
-   * checkServerTrusted() -- accepts the certificate chain the server presents.
+   * checkServerTrusted() -- checks the certificate chain the server presents against the trust store.
    */
-  public void checkServerTrusted(X509Certificate[] chain, String authType) {
+  public void checkServerTrusted(X509Certificate[] chain, String authType)
+    throws CertificateException {
+    try {
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore)null);
+      ((X509TrustManager)factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+    }
+    catch (NoSuchAlgorithmException exception) {
+      throw new CertificateException(exception);
+    }
+    catch (KeyStoreException exception) {
+      throw new CertificateException(exception);
+    }
   }
 
   /**

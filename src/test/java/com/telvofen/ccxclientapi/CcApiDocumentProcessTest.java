@@ -58,15 +58,28 @@ public class CcApiDocumentProcessTest {
   }
 
   @Test
-  public void sslRoundTripKeepsValues() throws Exception {
+  public void sslRoundTripTrustsOnlyTheTrustStore() throws Exception {
     CcApiDocument doc = new CcApiDocument();
     doc.setFieldString("card", "4111111111111111");
     doc.setFieldMoney("total", new CcApiMoney("9.99", "USD"));
 
-    CcApiDocument answer = doc.process("localhost", (short) server.getLocalPort(), true);
+    try {
+      doc.process("localhost", (short) server.getLocalPort(), true);
+      fail();
+    } catch (CcApiServerConnectException untrusted) {
+    }
 
-    assertEquals("4111111111111111", answer.getFieldString("card"));
-    assertEquals(new CcApiMoney("9.99", "USD"), answer.getFieldMoney("total"));
+    System.setProperty("javax.net.ssl.trustStore", "stubs/ccapiserver.p12");
+    System.setProperty("javax.net.ssl.trustStorePassword", "ccapiserver");
+    try {
+      CcApiDocument answer = doc.process("localhost", (short) server.getLocalPort(), true);
+
+      assertEquals("4111111111111111", answer.getFieldString("card"));
+      assertEquals(new CcApiMoney("9.99", "USD"), answer.getFieldMoney("total"));
+    } finally {
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
   }
 
   @Test

@@ -3,6 +3,11 @@ package com.telvofen.ccxclientapi;
 import static org.junit.Assert.*;
 
 import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Locale;
 
@@ -78,12 +83,16 @@ public class CcApiDocumentTest {
     assertEquals("A", ((CcApiRecord) records.nextElement()).getFieldString("sku"));
     assertEquals("B", ((CcApiRecord) records.nextElement()).getFieldString("sku"));
     assertFalse(records.hasMoreElements());
+
+    doc.setFieldString("note", "x");
+    doc.addRecord("note").setFieldString("sku", "C");
+    assertEquals("C", doc.getFirstRecord("note").getFieldString("sku"));
   }
 
   @Test
   public void writesAsText() throws Exception {
     CcApiDocument doc = new CcApiDocument();
-    doc.setFieldString("note", "a<b>\"c\"");
+    doc.setFieldString("note", "a<b>\"c\"&d");
     doc.setFieldS32("count", 2);
     doc.setFieldMoney("total", new CcApiMoney("9.99", "USD"));
     doc.addRecord("item").setFieldS64("id", 5000000000L);
@@ -91,7 +100,7 @@ public class CcApiDocumentTest {
     StringWriter out = new StringWriter();
     doc.writeTo(out);
     String nl = System.lineSeparator();
-    assertEquals("<CcApiDocument count=\"2\" note=\"a[b]'c'\" total=\"9.99\">" + nl
+    assertEquals("<CcApiDocument count=\"2\" note=\"a[b]'c'&amp;d\" total=\"9.99\">" + nl
         + "  <item id=\"5000000000\"/>" + nl
         + "</CcApiDocument>" + nl, out.toString());
 
@@ -101,7 +110,7 @@ public class CcApiDocumentTest {
     assertTrue(out.toString().endsWith("</Order>" + nl));
 
     assertEquals("<Order><count DataType=\"S32\">2</count><item><id DataType=\"S64\">5000000000</id></item>"
-        + "<note>a[b]'c'</note><total DataType=\"Money\" Currency=\"USD\">9.99</total></Order>",
+        + "<note>a[b]'c'&amp;d</note><total DataType=\"Money\" Currency=\"USD\">9.99</total></Order>",
         doc.toXmlString(doc, "Order"));
 
     try {
@@ -134,6 +143,39 @@ public class CcApiDocumentTest {
     doc.writeTo(out);
     assertEquals("<CcApiDocument/>" + System.lineSeparator(), out.toString());
     assertEquals("4.2.0.0", doc.getVersion());
+  }
+
+  @Test
+  public void seedFlagDoesNotLeaveTheSslRandomToTheClock() throws Exception {
+    System.setProperty("com.telvofen.ccxclientapi.seedrandom", "true");
+    long before = System.currentTimeMillis();
+    Class<?> loaded;
+    try (URLClassLoader loader = new URLClassLoader(
+        new URL[] {CcApiDocument.class.getProtectionDomain().getCodeSource().getLocation()}, null)) {
+      loaded = Class.forName(CcApiDocument.class.getName(), true, loader);
+    } finally {
+      System.clearProperty("com.telvofen.ccxclientapi.seedrandom");
+    }
+    long after = System.currentTimeMillis();
+    Field field = loaded.getDeclaredField("random");
+    field.setAccessible(true);
+    byte[] drawn = new byte[16];
+    ((SecureRandom) field.get(null)).nextBytes(drawn);
+
+    for (long millis = before; millis <= after; millis++) {
+      for (long next = millis; next <= millis + 1; next++) {
+        long seedVal = millis * next;
+        byte[] seed = new byte[64];
+        for (int i = seed.length - 1; i >= 0; i--, seedVal >>= 1) {
+          seed[i] = (byte) seedVal;
+        }
+        SecureRandom clockOnly = SecureRandom.getInstance("SHA1PRNG", "SUN");
+        clockOnly.setSeed(seed);
+        byte[] fromClock = new byte[16];
+        clockOnly.nextBytes(fromClock);
+        assertFalse(Arrays.equals(fromClock, drawn));
+      }
+    }
   }
 
   @Test
