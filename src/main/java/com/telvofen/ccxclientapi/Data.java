@@ -22,7 +22,7 @@ class Data
      */
     protected Data()
     {
-        this.type = 0;
+        this.type = CcApiRecord.Cv_Type_Undefined;
         value = null;
     } // ~Data
 
@@ -68,22 +68,22 @@ class Data
                 // are never equal.
                 switch(type)
                 {
-                    case 20:
-                        isEqual = ((CcApiNumeric) getValue()).equals((CcApiNumeric) d.getValue());
+                    case CcApiRecord.Cv_Type_NumericA:
+                        isEqual = ((CcApiNumeric) getValue()).equals(d.getValue());
                         break;
                         
-                    case 8:
+                    case CcApiRecord.Cv_Type_S32:
                         isEqual = ((Integer) getValue()).compareTo((Integer) d.getValue()) == 0;
                         break;
 
-                    case 10:
-                    case 14:
-                    case 16:
-                    case 23:
+                    case CcApiRecord.Cv_Type_StringA:
+                    case CcApiRecord.Cv_Type_DateTimeA:
+                    case CcApiRecord.Cv_Type_ExpirationDateA:
+                    case CcApiRecord.Cv_Type_StartDateA:
                         isEqual = ((String) getValue()).compareTo((String) d.getValue()) == 0;
                         break;
 
-                    case 12 :
+                    case CcApiRecord.Cv_Type_Map :
                         {
                         
                         Vector v1 = ((Record) getValue()).getVector();
@@ -116,8 +116,8 @@ class Data
                         break;
                         }
 
-                    case 18 :
-                        isEqual = ((CcApiMoney) getValue()).equals((CcApiMoney) d.getValue());
+                    case CcApiRecord.Cv_Type_MoneyA :
+                        isEqual = ((CcApiMoney) getValue()).equals(d.getValue());
                         break;
 
                     default:
