@@ -22,7 +22,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class CcApiDocument
 extends CcApiRecord {
-  private String    host       = new String("");
+  private String    host       = "";
   private short     port       = 0;
   private boolean   useSsl     = true;
   // TLS 1.2 suites: the response header is read in clear beneath the SSL socket,
@@ -114,7 +114,7 @@ extends CcApiRecord {
   public String getVersion() {
     byte [] versionBytes;
     MessageHeader messageHeader;
-    String versionString = new String();
+    String versionString;
 
     messageHeader  = new MessageHeader();
     versionBytes = messageHeader.getVersion();
@@ -250,8 +250,7 @@ extends CcApiRecord {
 
       if (useSsl) {
         try {
-          SSLContext sslContext=null;
-          sslContext = SSLContext.getInstance("TLS");
+          SSLContext sslContext = SSLContext.getInstance("TLS");
         
           sslContext.init(null, trustManagers, random);
           SSLSocketFactory sslFactory = sslContext.getSocketFactory();

@@ -51,7 +51,7 @@ public class CcApiMoney {
     }
     else if (object != null) {
       if (getClass() == object.getClass()) {
-        amount1 = (CcApiMoney) this;
+        amount1 = this;
         amount2 = (CcApiMoney) object;
         string1 = amount1.getAmount();
         string2 = amount2.getAmount();

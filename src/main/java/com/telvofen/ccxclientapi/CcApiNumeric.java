@@ -52,7 +52,7 @@ public class CcApiNumeric {
     }
     else if (object != null) {
       if (getClass() == object.getClass()) {
-        amount1 = (CcApiNumeric) this;
+        amount1 = this;
         amount2 = (CcApiNumeric) object;
         string1 = amount1.getAmount();
         string2 = amount2.getAmount();

@@ -23,7 +23,6 @@ public class CcApiRecord {
     protected final static int Cv_Type_StartDateA = 23;
 
     protected CcApiRecord() {
-        return;
     }
 
     private String escapeXml(String inData) {
@@ -76,10 +75,8 @@ public class CcApiRecord {
                     case Cv_Type_U32 :
                         mb.write_string(key);
                         Long vUint32 = (Long)info.getValue();
-                        int tU32 = vUint32.intValue();
                         mb.write_octet((byte)Cv_Type_U32);
-                        Integer sU32 = new Integer(tU32);
-                        mb.write_int(sU32);
+                        mb.write_int(vUint32.intValue());
                         break;
                     case Cv_Type_S32 :
                         mb.write_string(key);
@@ -152,7 +149,7 @@ public class CcApiRecord {
 
     protected void convertMessageBufferToDocument(MessageBuffer mb) throws CcApiBadKeyException,
                                                                            CcApiBadValueException {
-        byte b = mb.read_octet();
+        mb.read_octet();
         int cntr = mb.read_int();
 
          readFields(mb, cntr);
@@ -227,7 +224,7 @@ public class CcApiRecord {
         if ((obj == null) || (getClass() != obj.getClass()))
             return false;
 
-        TreeMap localMap = CcApiRecord.this._map;
+        TreeMap localMap = _map;
         TreeMap objectToCompareMap = ((CcApiRecord)obj).getTreeMap();
 
         if ((localMap == null) || (objectToCompareMap == null)) {
@@ -648,10 +645,6 @@ public class CcApiRecord {
             return "";
 
         StringBuffer buf = new StringBuffer();
-        int numberOfTabs = 2;
-        boolean indent = true;
-        boolean processedEndBracket = false;
-        boolean first = true;
 
         buf.append(new StringBuffer("<").append(stage).append(">").toString());
 
@@ -714,13 +707,8 @@ public class CcApiRecord {
                     case Cv_Type_Map :
                         Record vRecord = (Record)info.getValue();
 
-                        if (first)
-                            first = false;
-
-                        numberOfTabs++;
                         int length = vRecord.size();
                         for (int inx=0; inx<length; inx++) {
-                            indent = true;
                             CcApiRecord vMap = vRecord.get(inx);
                             try {
                                 buf.append(toXmlString(vMap, key));
@@ -728,8 +716,6 @@ public class CcApiRecord {
                                 th.printStackTrace();
                             }
                         }
-
-                        numberOfTabs--;
                         break;
                 }
             }
@@ -746,7 +732,7 @@ public class CcApiRecord {
             throw new CcApiBadKeyException();
         } else if (key.length() == 0) {
             throw new CcApiBadKeyException();
-        } else ;
+        }
     }
 
     protected void writeTo(PrintWriter out, String name, int indentLevel, boolean doIndent) throws CcApiWriterException {
@@ -778,9 +764,7 @@ public class CcApiRecord {
                     switch (attrib.getType()) {
                         case Cv_Type_U32 :
                             Long vUint32 = (Long)attrib.getValue();
-                            int tU32 = vUint32.intValue();
-                            Integer sU32 = new Integer(tU32);
-                            out.print(new StringBuffer(" ").append(key).append("=\"").append(sU32).append("\"").toString());
+                            out.print(new StringBuffer(" ").append(key).append("=\"").append(vUint32.intValue()).append("\"").toString());
                             out.flush();
                             break;
                         case Cv_Type_S32 :

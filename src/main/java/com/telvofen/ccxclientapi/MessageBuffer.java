@@ -345,8 +345,6 @@ class MessageBuffer
     protected void writeToStream(OutputStream stream)
         throws IOException
     {
-        int pad =  16 - (getSize() % 16);
-        
         if (getSize() != 0)
         {
             stream.write(getBytes(), 0, getSize());
