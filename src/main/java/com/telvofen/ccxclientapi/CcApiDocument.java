@@ -179,8 +179,8 @@ extends CcApiRecord {
            CcApiBadHostException,
            CcApiBadPortException {
 
-    SSLSocket makeSsl = null;
-    Socket makeClear = null;
+    SSLSocket sslSocket = null;
+    Socket clearSocket = null;
 
     MessageHeader messageHeader = null;
     MessageBuffer messageBuffer = null;
@@ -223,9 +223,9 @@ extends CcApiRecord {
       // Make the socket
 
       try {
-        makeClear = new Socket(host, port);
+        clearSocket = new Socket(host, port);
         if(timeout > 0) {
-          makeClear.setSoTimeout(timeout);
+          clearSocket.setSoTimeout(timeout);
         }
 
       }
@@ -236,7 +236,7 @@ extends CcApiRecord {
       // Write a message header to the server
 
       try {
-        ostream = makeClear.getOutputStream();
+        ostream = clearSocket.getOutputStream();
         messageHeader.write(ostream);
         // a fresh header is used for the response
         messageHeader = null;
@@ -254,10 +254,10 @@ extends CcApiRecord {
         
           sslContext.init(null, trustManagers, random);
           SSLSocketFactory sslFactory = sslContext.getSocketFactory();
-          makeSsl = (SSLSocket)sslFactory.createSocket (makeClear, host, port, false);
-          makeSsl.setEnabledCipherSuites(cipherSuites);
-          makeSsl.startHandshake();
-          ostream = makeSsl.getOutputStream();
+          sslSocket = (SSLSocket)sslFactory.createSocket (clearSocket, host, port, false);
+          sslSocket.setEnabledCipherSuites(cipherSuites);
+          sslSocket.startHandshake();
+          ostream = sslSocket.getOutputStream();
         }
         catch (IOException exception) {
           throw new CcApiServerConnectException(exception);
@@ -288,7 +288,7 @@ extends CcApiRecord {
       // Read the response header from the server
 
       try {
-        istream = makeClear.getInputStream();
+        istream = clearSocket.getInputStream();
         if(messageHeader == null) {
           messageHeader = new MessageHeader();
         }
@@ -302,7 +302,7 @@ extends CcApiRecord {
 
       if (useSsl) {
         try {
-          istream = makeSsl.getInputStream();
+          istream = sslSocket.getInputStream();
         }
         catch (IOException exception) {
           throw new CcApiProcessException(exception);
@@ -332,21 +332,21 @@ extends CcApiRecord {
     }
     finally {
       try {
-        if(makeSsl != null) {
-          makeSsl.close();
+        if(sslSocket != null) {
+          sslSocket.close();
         }
       }
       catch(IOException Ex) { // this exception can be ignored
       }
       try {
-        if(makeClear != null) {
-          makeClear.close();
+        if(clearSocket != null) {
+          clearSocket.close();
         }
       }
       catch(IOException Ex) { // this exception can be ignored
       }
-      makeSsl = null;
-      makeClear = null;
+      sslSocket = null;
+      clearSocket = null;
       messageBuffer = null;
       messageHeader = null;
     }

@@ -103,11 +103,11 @@ class Data
                             
                             while (e1.hasMoreElements() && isEqual)
                             {
-                                CcApiRecord wo1 = (CcApiRecord) e1.nextElement();
-                                CcApiRecord wo2 = (CcApiRecord) e2.nextElement();
+                                CcApiRecord record1 = (CcApiRecord) e1.nextElement();
+                                CcApiRecord record2 = (CcApiRecord) e2.nextElement();
                                 
                                 // Set flag to return result of all objects.                
-                                isEqual = wo1.equals(wo2);
+                                isEqual = record1.equals(record2);
                             }
                         } else {
                             isEqual = false;

@@ -39,7 +39,7 @@ class MessageHeader
 
     
     /// <summary>Marshalled MessageHeader length</summary>
-    protected static final int SSLHeaderLength = 16;
+    protected static final int HeaderLength = 16;
 
     
     /// <summary>
@@ -210,7 +210,7 @@ class MessageHeader
 
         // Read a fixed number of bytes to ensure the raw
         //  bytes have been read.
-        buffer.readFromStream(stream, SSLHeaderLength);
+        buffer.readFromStream(stream, HeaderLength);
         
 
         // Extract the readfully bytes from the buffer.
